@@ -1,0 +1,82 @@
+package com.talbetro.v2;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.List;
+
+/**
+ * Binds StrategyData rows into the big view's list, reusing row views through a ViewHolder.
+ */
+public class StrategyAdapter extends ArrayAdapter<StrategyData> {
+    private Context context;
+    private int resourceId;
+
+    public StrategyAdapter(Context context, int textViewResourceId, List<StrategyData> objects) {
+        super(context, textViewResourceId, objects);
+
+        this.context = context;
+        resourceId = textViewResourceId;
+    }
+
+    private void LoadImage(ImageView imageView, String url) {
+        AsyncTaskImageLoad atil = new AsyncTaskImageLoad(imageView);
+        atil.execute(url);
+    }
+
+    /**
+     * Rows are recycled, so every field is set in both branches. Leaving one unset would show a
+     * previous item's value.
+     */
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        ViewHolder viewHolder;
+        View view;
+
+        if (convertView == null) {
+            viewHolder = new ViewHolder();
+            view = LayoutInflater.from(getContext()).inflate(resourceId, null);
+            viewHolder.uploaderAvatar = (ImageView) view.findViewById(R.id.uploaderAvatar);
+            viewHolder.strategyTitle = (TextView) view.findViewById(R.id.strategyTitle);
+            viewHolder.uploaderName = (TextView) view.findViewById(R.id.uploaderName);
+            viewHolder.createTime = (TextView) view.findViewById(R.id.createTime);
+            viewHolder.isEssence = (TextView) view.findViewById(R.id.isEssence);
+            viewHolder.pageView = (TextView) view.findViewById(R.id.pageView);
+            viewHolder.visited = (ImageView) view.findViewById(R.id.visited);
+            view.setTag(viewHolder);
+        } else {
+            view = convertView;
+            viewHolder = (ViewHolder) view.getTag();
+        }
+
+        final StrategyData strategyData = getItem(position);
+
+        viewHolder.strategyTitle.setText(strategyData.getStrategyTitle());
+        viewHolder.uploaderName.setText(strategyData.getUploaderName());
+        viewHolder.createTime.setText(strategyData.getCreateTime());
+        // -1 marks a placeholder row such as the loading entry; icon and count are cleared.
+        if (strategyData.getPageView() == -1) {
+            viewHolder.visited.setImageDrawable(null);
+            viewHolder.pageView.setText("");
+        } else {
+            viewHolder.visited.setImageDrawable(context.getResources().getDrawable(R.drawable.visited_icon));
+            viewHolder.pageView.setText(String.valueOf(strategyData.getPageView()));
+        }
+
+        if (strategyData.getIsEssence()) {
+            viewHolder.isEssence.setText("精");
+            // Padding only when the badge has text, so an empty badge takes no space.
+            viewHolder.isEssence.setPadding(3, 3, 3, 3);
+        } else {
+            viewHolder.isEssence.setText("");
+            viewHolder.isEssence.setPadding(0, 0, 0, 0);
+        }
+
+        return view;
+    }
+}
