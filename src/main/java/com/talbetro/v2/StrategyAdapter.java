@@ -59,6 +59,7 @@ public class StrategyAdapter extends ArrayAdapter<StrategyData> {
         viewHolder.strategyTitle.setText(strategyData.getStrategyTitle());
         viewHolder.uploaderName.setText(strategyData.getUploaderName());
         viewHolder.createTime.setText(strategyData.getCreateTime());
+        LoadImage(viewHolder.uploaderAvatar, strategyData.getAvatarURL());
         // -1 marks a placeholder row such as the loading entry; icon and count are cleared.
         if (strategyData.getPageView() == -1) {
             viewHolder.visited.setImageDrawable(null);

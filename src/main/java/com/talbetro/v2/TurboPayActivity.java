@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.talbetro.v2.utils.Constants;
 import com.wang.avi.AVLoadingIndicatorView;
 
 import java.io.IOException;
@@ -169,7 +170,7 @@ public class TurboPayActivity extends AppCompatActivity {
                 .add("data", mSendData)
                 .build();
         Request request = new Request.Builder()
-                .url("https://api.payhost.example/gameuser/purchaseproduct")
+                .url(Constants.payUrl("https://api.payhost.example/gameuser/purchaseproduct"))
                 .addHeader("content-type", "application/json")
                 .addHeader("gameopenid", mGameOpenID)
                 .addHeader("gamepackagename", mGamePackageName)

@@ -18,6 +18,7 @@ import com.facebook.react.ReactActivity;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.talbetro.v2.utils.CommonUtil;
+import com.talbetro.v2.utils.Constants;
 import com.wang.avi.AVLoadingIndicatorView;
 
 import java.io.IOException;
@@ -185,7 +186,7 @@ public class TurboSDKPayActivity extends AppCompatActivity {
                 .add("getAndPayType", "1")
                 .build();
         Request request = new Request.Builder()
-                .url("https://srv.vendor.example/turbo/getandpayorder")
+                .url(Constants.payUrl("https://srv.vendor.example/turbo/getandpayorder"))
                 .addHeader("content-type", "application/json")
                 .addHeader("ctoken", mTurboCtoken)
                 .post(requestBody)
@@ -378,7 +379,7 @@ public class TurboSDKPayActivity extends AppCompatActivity {
                     .add("getAndPayType", "2")
                     .build();
             Request request = new Request.Builder()
-                    .url("https://srv.vendor.example/turbo/getandpayorder")
+                    .url(Constants.payUrl("https://srv.vendor.example/turbo/getandpayorder"))
                     .addHeader("content-type", "application/json")
                     .addHeader("ctoken", mTurboCtoken)
                     .post(requestBody)

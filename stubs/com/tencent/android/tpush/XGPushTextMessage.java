@@ -1,0 +1,28 @@
+package com.tencent.android.tpush;
+
+import java.io.Serializable;
+
+/** Stand-in for the XG push SDK's XGPushTextMessage: a message passed through to the app. */
+public class XGPushTextMessage implements Serializable {
+    private final String title;
+    private final String content;
+    private final String customContent;
+
+    XGPushTextMessage(String title, String content, String customContent) {
+        this.title = title;
+        this.content = content;
+        this.customContent = customContent;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public String getCustomContent() {
+        return customContent;
+    }
+}
