@@ -4,7 +4,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.os.Looper;
+import android.os.Process;
 import android.util.Pair;
 
 import com.facebook.react.bridge.Callback;
@@ -34,6 +36,12 @@ public abstract class AppHarness {
         FloatStrategyManager.floatStrategyManager = null;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         js = ((MainApplication) activity.getApplication()).getReactNativeHost().getReactApplicationContext();
+    }
+
+    /** Robolectric allows usage access unless told otherwise. */
+    protected void setUsageAccess(boolean allowed) {
+        shadowOf(js.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
+                Process.myUid(), js.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_IGNORED);
     }
 
     @SuppressWarnings("unchecked")
