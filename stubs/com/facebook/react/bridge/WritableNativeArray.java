@@ -9,10 +9,6 @@ public class WritableNativeArray extends ArrayList<Object> implements ReadableAr
         add(map);
     }
 
-    public void pushString(String value) {
-        add(value);
-    }
-
     @Override
     public ReadableMap getMap(int index) {
         return (ReadableMap) get(index);

@@ -185,6 +185,8 @@ public class DeviceUtilsTest extends AppHarness {
         assertTrue(answers.calls.isEmpty());
 
         setUsageAccess(true);
+        utils().getAppsUsageStats(answers);
+        assertTrue(answers.calls.isEmpty());
         long now = System.currentTimeMillis();
         shadowOf(js.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_MONTHLY,
                 ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName("com.acme.game")

@@ -135,7 +135,10 @@ public class FloatingStrategyTest extends AppHarness {
         touch(ball, MotionEvent.ACTION_UP, 22, 302);
         await(() -> window(FloatStrategyBigView.class).getVisibility() == View.VISIBLE);
         assertEquals(1, rows().getCount());
-        assertEquals("正在加载攻略...", ((StrategyData) rows().getItem(0)).getStrategyTitle());
+        View placeholder = rows().getView(0, null, null);
+        assertEquals("正在加载攻略...", ((TextView) placeholder.findViewById(R.id.strategyTitle)).getText());
+        assertEquals("", ((TextView) placeholder.findViewById(R.id.pageView)).getText());
+        assertNull(((ImageView) placeholder.findViewById(R.id.visited)).getDrawable());
         assertEquals("com.game.tap", lastEvent("showStrategy"));
         touch(ball, MotionEvent.ACTION_DOWN, 20, 300);
         touch(ball, MotionEvent.ACTION_UP, 20, 300);
@@ -223,6 +226,20 @@ public class FloatingStrategyTest extends AppHarness {
         await(() -> window(StrategyDetailView.class) != null);
         window(StrategyDetailView.class).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         await(() -> window(StrategyDetailView.class) == null);
+    }
+
+    @Test
+    public void detailShowsAndHidesWithTheList() {
+        WritableNativeArray array = new WritableNativeArray();
+        array.pushMap(strategyRow("1", "速通攻略", true, 12, "http://127.0.0.1:1/a.png"));
+        strategy().showBigStrategyView(array);
+        strategy().showStrategyDetailView("<p>第一关</p>");
+        await(() -> window(StrategyDetailView.class) != null);
+        StrategyDetailView detail = window(StrategyDetailView.class);
+        window(FloatStrategyBigView.class).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        await(() -> detail.getVisibility() == View.GONE);
+        strategy().showBigStrategyView(array);
+        await(() -> detail.getVisibility() == View.VISIBLE);
     }
 
     @Test
