@@ -187,11 +187,10 @@ public class FloatStrategyManager {
 
     /**
      * No-op until a detail view exists. The view shows exactly when the big view does.
-     * detailViewVisible is only flipped here, not derived from it.
      */
     public void setStrategyDetailVisible() {
         if ( mStrategyDetailView != null) {
-            detailViewVisible = !detailViewVisible;
+            detailViewVisible = bigViewVisible;
             mStrategyDetailView.setVisibility(
                     bigViewVisible ? View.VISIBLE : View.GONE
             );

@@ -26,6 +26,8 @@ public class StrategyAdapter extends ArrayAdapter<StrategyData> {
 
     private void LoadImage(ImageView imageView, String url) {
         AsyncTaskImageLoad atil = new AsyncTaskImageLoad(imageView);
+        // A recycled row gets the new url, so an older download for it is not shown.
+        imageView.setTag(url);
         atil.execute(url);
     }
 
@@ -59,6 +61,7 @@ public class StrategyAdapter extends ArrayAdapter<StrategyData> {
         viewHolder.strategyTitle.setText(strategyData.getStrategyTitle());
         viewHolder.uploaderName.setText(strategyData.getUploaderName());
         viewHolder.createTime.setText(strategyData.getCreateTime());
+        viewHolder.uploaderAvatar.setImageDrawable(null);
         LoadImage(viewHolder.uploaderAvatar, strategyData.getAvatarURL());
         // -1 marks a placeholder row such as the loading entry; icon and count are cleared.
         if (strategyData.getPageView() == -1) {

@@ -45,7 +45,7 @@ import java.util.List;
 
 /**
  * React Native module exposed to JS as "TGBAndroidUtils". The package queries run on new threads
- * and answer through a callback. Any exception there is swallowed, and the callback never fires.
+ * and answer through a callback; a package whose info can't be read is left out of the answer.
  */
 public class TGBAndroidUtilsModule extends ReactContextBaseJavaModule {
     private ReactApplicationContext reactContext;
@@ -153,46 +153,48 @@ public class TGBAndroidUtilsModule extends ReactContextBaseJavaModule {
                         WritableNativeArray resultArray = new WritableNativeArray();//返回给RN
                         List<PackageInfo> packages = pm.getInstalledPackages(0);
                         for (int i = 0; i < packages.size(); i++) {
-                            PackageInfo packageInfo = packages.get(i);
-                            // FLAG_SYSTEM is one bit, so this masked value is zero exactly for
-                            // non-system apps.
-                            if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) <= 0) { //不是系统应用时
-                                WritableNativeMap map = new WritableNativeMap();
-                                map.putString("appName", packageInfo.applicationInfo.loadLabel(pm).toString());
-                                map.putString("packageName", packageInfo.packageName);
-                                map.putString("versionName", packageInfo.versionName);
-                                map.putString("versionCode", packageInfo.versionCode + "");
-                                // The "minSDK" key holds targetSdkVersion.
-                                map.putString("minSDK", packageInfo.applicationInfo.targetSdkVersion + "");
-                                String apkPath = packageInfo.applicationInfo.sourceDir;//安装路径
-                                map.putString("appSize", new File(apkPath).length() + "");//大小
-                                map.putString("apkDir", apkPath);
-                                Drawable icon = packageInfo.applicationInfo.loadIcon(pm);
-                                Bitmap bitmap = getBitmapFromDrawable(icon);
-                                if (bitmap != null) { //应用图标不为空
-                                    ByteArrayOutputStream os = new ByteArrayOutputStream();
-                                    // PNG is lossless, so the quality argument 100 has no effect.
-                                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
-                                    byte[] bytes = os.toByteArray();
-                                    // The bitmap is recycled once its bytes are copied, so it must
-                                    // not be used after this point.
-                                    if (bitmap != null && !bitmap.isRecycled()) {
-                                        bitmap.recycle();
+                            try {
+                                PackageInfo packageInfo = packages.get(i);
+                                // FLAG_SYSTEM is one bit, so this masked value is zero exactly for
+                                // non-system apps.
+                                if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) <= 0) { //不是系统应用时
+                                    WritableNativeMap map = new WritableNativeMap();
+                                    map.putString("appName", packageInfo.applicationInfo.loadLabel(pm).toString());
+                                    map.putString("packageName", packageInfo.packageName);
+                                    map.putString("versionName", packageInfo.versionName);
+                                    map.putString("versionCode", packageInfo.versionCode + "");
+                                    // The "minSDK" key holds targetSdkVersion.
+                                    map.putString("minSDK", packageInfo.applicationInfo.targetSdkVersion + "");
+                                    String apkPath = packageInfo.applicationInfo.sourceDir;//安装路径
+                                    map.putString("appSize", new File(apkPath).length() + "");//大小
+                                    map.putString("apkDir", apkPath);
+                                    Drawable icon = packageInfo.applicationInfo.loadIcon(pm);
+                                    Bitmap bitmap = getBitmapFromDrawable(icon);
+                                    if (bitmap != null) { //应用图标不为空
+                                        ByteArrayOutputStream os = new ByteArrayOutputStream();
+                                        // PNG is lossless, so the quality argument 100 has no effect.
+                                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+                                        byte[] bytes = os.toByteArray();
+                                        // The bitmap is recycled once its bytes are copied, so it must
+                                        // not be used after this point.
+                                        if (bitmap != null && !bitmap.isRecycled()) {
+                                            bitmap.recycle();
+                                        }
+                                        System.gc();
+                                        map.putString("icon", Base64.encodeToString(bytes, Base64.DEFAULT));
                                     }
-                                    System.gc();
-                                    map.putString("icon", Base64.encodeToString(bytes, Base64.DEFAULT));
+                                    PackageInfo pinfo = pm.getPackageInfo(packageInfo.packageName, PackageManager.GET_SIGNATURES);
+                                    Signature[] signatures = pinfo.signatures;
+                                    // Only the first signing certificate is read; an app with several
+                                    // signers reports that one only.
+                                    Signature sig = signatures[0];
+                                    map.putString("devCompanyName", getCompanyFromSignature(sig.toByteArray()));//厂商
+                                    resultArray.pushMap(map);
                                 }
-                                PackageInfo pinfo = pm.getPackageInfo(packageInfo.packageName, PackageManager.GET_SIGNATURES);
-                                Signature[] signatures = pinfo.signatures;
-                                // Only the first signing certificate is read; an app with several
-                                // signers reports that one only.
-                                Signature sig = signatures[0];
-                                map.putString("devCompanyName", getCompanyFromSignature(sig.toByteArray()));//厂商
-                                resultArray.pushMap(map);
+                            } catch (Exception e) {
                             }
                         }
-                        // The callback fires once with the full list. A failure on any one package
-                        // drops the whole result.
+                        // The callback fires once with the full list, less any package that failed.
                         callback.invoke(resultArray);
                     }
                 } catch (Exception e) {
@@ -213,8 +215,7 @@ public class TGBAndroidUtilsModule extends ReactContextBaseJavaModule {
                     //获取应用包管理器
                     PackageManager pm = getReactApplicationContext().getPackageManager();
                     if (null != pm) { //当前系统是否支持分析应用
-                        // An unknown package name throws here, which ends in the catch with no
-                        // callback.
+                        // An unknown package name throws here; the catch answers with an empty map.
                         PackageInfo packageinfo = pm.getPackageInfo(packagename, 0);
                         WritableNativeMap map = new WritableNativeMap();
                         if ((packageinfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) <= 0) { //不是系统应用时
@@ -247,6 +248,7 @@ public class TGBAndroidUtilsModule extends ReactContextBaseJavaModule {
                         callback.invoke(map);
                     }
                 } catch (Exception e) {
+                    callback.invoke(new WritableNativeMap());
                 }
             }
         }).start();
@@ -268,37 +270,40 @@ public class TGBAndroidUtilsModule extends ReactContextBaseJavaModule {
                         for (int i = 0; i < packagenameList.size(); i++) {
                             // Names with no launch intent are skipped without an entry, including
                             // names that are not installed.
-                            Intent intent = pm.getLaunchIntentForPackage(packagenameList.getString(i));
-                            if (intent != null) {
-                                PackageInfo packageinfo = pm.getPackageInfo(packagenameList.getString(i), 0);
-                                if ((packageinfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) <= 0) { //不是系统应用时
-                                    WritableNativeMap map = new WritableNativeMap();
-                                    map.putString("appName", packageinfo.applicationInfo.loadLabel(pm).toString());
-                                    map.putString("packageName", packageinfo.packageName);
-                                    map.putString("versionName", packageinfo.versionName);
-                                    map.putString("versionCode", packageinfo.versionCode + "");
-                                    map.putString("minSDK", packageinfo.applicationInfo.targetSdkVersion + "");
-                                    String apkPath = packageinfo.applicationInfo.sourceDir;//安装路径
-                                    map.putString("appSize", new File(apkPath).length() + "");//大小
-                                    map.putString("apkDir", apkPath);
-                                    Drawable icon = packageinfo.applicationInfo.loadIcon(pm);
-                                    Bitmap bitmap = getBitmapFromDrawable(icon);
-                                    if (bitmap != null) { //应用图标不为空
-                                        ByteArrayOutputStream os = new ByteArrayOutputStream();
-                                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
-                                        byte[] bytes = os.toByteArray();
-                                        if (bitmap != null && !bitmap.isRecycled()) {
-                                            bitmap.recycle();
+                            try {
+                                Intent intent = pm.getLaunchIntentForPackage(packagenameList.getString(i));
+                                if (intent != null) {
+                                    PackageInfo packageinfo = pm.getPackageInfo(packagenameList.getString(i), 0);
+                                    if ((packageinfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) <= 0) { //不是系统应用时
+                                        WritableNativeMap map = new WritableNativeMap();
+                                        map.putString("appName", packageinfo.applicationInfo.loadLabel(pm).toString());
+                                        map.putString("packageName", packageinfo.packageName);
+                                        map.putString("versionName", packageinfo.versionName);
+                                        map.putString("versionCode", packageinfo.versionCode + "");
+                                        map.putString("minSDK", packageinfo.applicationInfo.targetSdkVersion + "");
+                                        String apkPath = packageinfo.applicationInfo.sourceDir;//安装路径
+                                        map.putString("appSize", new File(apkPath).length() + "");//大小
+                                        map.putString("apkDir", apkPath);
+                                        Drawable icon = packageinfo.applicationInfo.loadIcon(pm);
+                                        Bitmap bitmap = getBitmapFromDrawable(icon);
+                                        if (bitmap != null) { //应用图标不为空
+                                            ByteArrayOutputStream os = new ByteArrayOutputStream();
+                                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+                                            byte[] bytes = os.toByteArray();
+                                            if (bitmap != null && !bitmap.isRecycled()) {
+                                                bitmap.recycle();
+                                            }
+                                            System.gc();
+                                            map.putString("icon", Base64.encodeToString(bytes, Base64.DEFAULT));
                                         }
-                                        System.gc();
-                                        map.putString("icon", Base64.encodeToString(bytes, Base64.DEFAULT));
+                                        PackageInfo pinfo = pm.getPackageInfo(packageinfo.packageName, PackageManager.GET_SIGNATURES);
+                                        Signature[] signatures = pinfo.signatures;
+                                        Signature sig = signatures[0];
+                                        map.putString("devCompanyName", getCompanyFromSignature(sig.toByteArray()));//厂商
+                                        resultArray.pushMap(map);
                                     }
-                                    PackageInfo pinfo = pm.getPackageInfo(packageinfo.packageName, PackageManager.GET_SIGNATURES);
-                                    Signature[] signatures = pinfo.signatures;
-                                    Signature sig = signatures[0];
-                                    map.putString("devCompanyName", getCompanyFromSignature(sig.toByteArray()));//厂商
-                                    resultArray.pushMap(map);
                                 }
+                            } catch (Exception e) {
                             }
                         }
                         callback.invoke(resultArray);
@@ -358,7 +363,7 @@ public class TGBAndroidUtilsModule extends ReactContextBaseJavaModule {
                     UsageStatsManager usm = (UsageStatsManager) getReactApplicationContext().getSystemService("usagestats");
                     long currentTime = System.currentTimeMillis();
                     //仅查询最近一小时内的统计
-                    List<UsageStats> stats = usm.queryUsageStats(UsageStatsManager.INTERVAL_MONTHLY, currentTime - 1000 * 60 * 60, currentTime);
+                    List<UsageStats> stats = usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, currentTime - 1000 * 60 * 60, currentTime);
                     // An empty or null result returns without invoking the callback.
                     if (stats == null || stats.isEmpty()) return;
                     for (UsageStats us : stats) {

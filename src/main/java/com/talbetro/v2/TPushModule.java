@@ -44,6 +44,8 @@ public class TPushModule extends ReactContextBaseJavaModule {
 
 
     protected static void sendEvent(String eventName, @Nullable WritableMap params) {
+        // A push may come before React Native builds this module; nothing listens yet then.
+        if (context == null) return;
         context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(eventName, params);
     }
     @ReactMethod

@@ -64,14 +64,15 @@ public class TurboPayActivity extends AppCompatActivity {
             String payAccountName = mapData.get("PAY_ACCOUNT_NAME");
             String payAccountType = mapData.get("PAY_ACCOUNT_TYPE");
             String payDes = mapData.get("PAY_DES");
-            mProductID = mapData.get("PAY_PRODUCT_ID");
+            // A value that the link leaves out reads as "null", the text that marks a missing one.
+            mProductID = String.valueOf(mapData.get("PAY_PRODUCT_ID"));
             mCountNum = mapData.get("PAY_COUNT_NUM");
-            mGameOpenID=mapData.get("PAY_TURBO_USER_OPEN_ID");
-            mGamePackageName=mapData.get("PAY_GAME_PAGCAGE_NAME");
+            mGameOpenID=String.valueOf(mapData.get("PAY_TURBO_USER_OPEN_ID"));
+            mGamePackageName=String.valueOf(mapData.get("PAY_GAME_PAGCAGE_NAME"));
             mGameName = mapData.get("PAY_GAME_NAME");
-            mTurboSign=mapData.get("TURBO_SIGN");
-            mSendData=mapData.get("SEND_DATA");
-            mUserToken = mapData.get("TURBO_USER_TOKEN");
+            mTurboSign=String.valueOf(mapData.get("TURBO_SIGN"));
+            mSendData=String.valueOf(mapData.get("SEND_DATA"));
+            mUserToken = String.valueOf(mapData.get("TURBO_USER_TOKEN"));
             this.setContentView(R.layout.pay_page);
             avi = (AVLoadingIndicatorView)this.findViewById(R.id.avi);
             avi.setIndicator("PacmanIndicator");
@@ -153,6 +154,8 @@ public class TurboPayActivity extends AppCompatActivity {
                         }})
                     .create();
             alertDialog.show();
+            isPressed=false;
+            avi.setVisibility(View.GONE);
             return;
         }else{
             Log.i("devtag","productID: "+mProductID);
@@ -189,6 +192,8 @@ public class TurboPayActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        isPressed=false;
+                        avi.setVisibility(View.GONE);
                         Toast.makeText(TurboPayActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -263,7 +268,7 @@ public class TurboPayActivity extends AppCompatActivity {
                             }
                         });
                     }
-                }catch (JSONException e){
+                }catch (JSONException | ClassCastException e){
                     payCode=-1;
                     payMessage="支付异常";
                     runOnUiThread(new Runnable() {

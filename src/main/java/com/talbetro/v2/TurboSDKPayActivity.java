@@ -89,13 +89,14 @@ public class TurboSDKPayActivity extends AppCompatActivity {
         }
         Log.i("PayTag", "TurboSDKPayActivity init");
         if (mapData != null) {
-            mOrderID = mapData.get("ORDER_ID");
-            mAppID = mapData.get("APPID");
-            mPartnerid = mapData.get("PARTNERID");
-            mPackagestr = mapData.get("PACKAGESTR");
-            mNoncestr = mapData.get("NONCESTR");
-            mTimestamp = mapData.get("TIMESTAMP");
-            mSign = mapData.get("SIGN");
+            // A value that the link leaves out reads as "null", the text that marks a missing one.
+            mOrderID = String.valueOf(mapData.get("ORDER_ID"));
+            mAppID = String.valueOf(mapData.get("APPID"));
+            mPartnerid = String.valueOf(mapData.get("PARTNERID"));
+            mPackagestr = String.valueOf(mapData.get("PACKAGESTR"));
+            mNoncestr = String.valueOf(mapData.get("NONCESTR"));
+            mTimestamp = String.valueOf(mapData.get("TIMESTAMP"));
+            mSign = String.valueOf(mapData.get("SIGN"));
             mGameOpenID = mapData.get("TURBO_OPEN_ID");
             mUserToken = mapData.get("TURBO_USER_TOKEN");
             mGamePackageName = mapData.get("PAY_GAME_PAGCAGE_NAME");
@@ -314,7 +315,7 @@ public class TurboSDKPayActivity extends AppCompatActivity {
                             }
                         });
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | ClassCastException e) {
                     Log.i("PayTag", "onResponse   异常处理代码");
 
                     payCode = -1;
@@ -465,7 +466,7 @@ public class TurboSDKPayActivity extends AppCompatActivity {
                             });
                         }
 
-                    } catch (JSONException e) {
+                    } catch (JSONException | ClassCastException e) {
                         payCode = -1;
                         payMessage = "支付异常";
                         runOnUiThread(new Runnable() {

@@ -39,7 +39,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 public class DeviceUtilsTest extends AppHarness {
     private PackageManager pm;
@@ -131,7 +130,7 @@ public class DeviceUtilsTest extends AppHarness {
     }
 
     @Test
-    public void onePackageInfoIsEmptyForSystemAppsAndSilentForUnknownOnes() throws Exception {
+    public void onePackageInfoIsEmptyForSystemAppsAndUnknownOnes() throws Exception {
         Answers answers = new Answers();
         utils().getOnePackageInfo("com.acme.tool", answers);
         WritableNativeMap tool = (WritableNativeMap) answers.next()[0];
@@ -140,7 +139,7 @@ public class DeviceUtilsTest extends AppHarness {
         utils().getOnePackageInfo("com.android.sys", answers);
         assertTrue(((WritableNativeMap) answers.next()[0]).isEmpty());
         utils().getOnePackageInfo("com.nobody", answers);
-        assertNull(answers.calls.poll(1, TimeUnit.SECONDS));
+        assertTrue(((WritableNativeMap) answers.next()[0]).isEmpty());
     }
 
     @Test
@@ -188,7 +187,7 @@ public class DeviceUtilsTest extends AppHarness {
         utils().getAppsUsageStats(answers);
         assertTrue(answers.calls.isEmpty());
         long now = System.currentTimeMillis();
-        shadowOf(js.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_MONTHLY,
+        shadowOf(js.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_DAILY,
                 ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName("com.acme.game")
                         .setFirstTimeStamp(now - 1_800_000).setLastTimeStamp(now - 1000)
                         .setLastTimeUsed(now - 60_000).setTotalTimeInForeground(150_000).build());

@@ -192,6 +192,8 @@ public class FloatingStrategyTest extends AppHarness {
             assertEquals("", ((TextView) second.findViewById(R.id.isEssence)).getText());
             ImageView avatar = first.findViewById(R.id.uploaderAvatar);
             await(() -> avatar.getDrawable() != null);
+            rows().getView(1, first, null);
+            assertNull(avatar.getDrawable());
         } finally {
             server.stop(0);
         }

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.TextView;
 
 import com.talbetro.v2.payserver.PayServerStandIn;
@@ -19,6 +20,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 public class PayTest extends AppHarness {
     private PayServerStandIn server;
@@ -110,10 +115,37 @@ public class PayTest extends AppHarness {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("错误", shadowOf(dialog).getTitle());
         assertEquals("缺少必要的参数", shadowOf(dialog).getMessage());
+        pay.findViewById(R.id.button_closed).performClick();
+        assertResult(pay, -1, "取消支付");
 
-        TurboPayActivity cancelled = open(TurboPayActivity.class, payUri("open-1"));
-        cancelled.findViewById(R.id.button_closed).performClick();
-        assertResult(cancelled, -1, "取消支付");
+        TurboPayActivity leftOut = open(TurboPayActivity.class, payUri("open-1").replace("&TURBO_SIGN=s1", ""));
+        leftOut.findViewById(R.id.button_pay).performClick();
+        assertEquals("缺少必要的参数", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
+    public void payScreenSendsWithoutDataAndSurvivesAnErrorPageOrNoServer() throws Exception {
+        TurboPayActivity noData = open(TurboPayActivity.class,
+                payUri("open-1").replace("&SEND_DATA=%7B%7D", "").replace("&TURBO_USER_TOKEN=u1", ""));
+        noData.findViewById(R.id.button_pay).performClick();
+        awaitResultPage(noData);
+        assertEquals("未支付", text(noData, R.id.pay_result_des));
+
+        Constants.PAY_SERVER = server.url() + "/missing";
+        TurboPayActivity errorPage = open(TurboPayActivity.class, payUri("open-1"));
+        errorPage.findViewById(R.id.button_pay).performClick();
+        awaitResultPage(errorPage);
+        assertEquals("支付异常", text(errorPage, R.id.pay_result_des));
+
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Constants.PAY_SERVER = "http://127.0.0.1:" + closed.getLocalPort();
+        }
+        TurboPayActivity offline = open(TurboPayActivity.class, payUri("open-1"));
+        offline.findViewById(R.id.button_pay).performClick();
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(View.GONE, offline.findViewById(R.id.avi).getVisibility());
+        offline.findViewById(R.id.button_closed).performClick();
+        assertResult(offline, -1, "取消支付");
     }
 
     @Test
@@ -151,5 +183,14 @@ public class PayTest extends AppHarness {
         pay.findViewById(R.id.pay_result_button_closed).performClick();
         assertResult(pay, -1, "订单不存在");
         assertEquals("o-404", shadowOf(pay).getResultIntent().getStringExtra("PAY_ORDERID"));
+
+        TurboSDKPayActivity leftOut = open(TurboSDKPayActivity.class, sdkPayUri("o-1").replace("ORDER_ID=o-1&", ""));
+        awaitResultPage(leftOut);
+        assertEquals("订单无效", text(leftOut, R.id.pay_result_des));
+
+        Constants.PAY_SERVER = server.url() + "/missing";
+        TurboSDKPayActivity errorPage = open(TurboSDKPayActivity.class, sdkPayUri("o-1"));
+        awaitResultPage(errorPage);
+        assertEquals("订单异常", text(errorPage, R.id.pay_result_des));
     }
 }

@@ -11,8 +11,11 @@ import android.content.SharedPreferences;
 
 import com.facebook.react.bridge.WritableNativeMap;
 import com.tencent.android.tpush.XGPushServiceStandIn;
+import com.talbetro.v2.utils.CommonUtil;
 
 import org.junit.Test;
+
+import java.lang.reflect.Field;
 
 public class PushTest extends AppHarness {
 
@@ -107,6 +110,18 @@ public class PushTest extends AppHarness {
         await(() -> ((WritableNativeMap) lastEvent("notificationClickedResult")).getInt("msgId") == 8);
         push().getSaveParams(answers);
         assertEquals("{\"id\":8}", answers.next()[0]);
+    }
+
+    @Test
+    public void clickBeforeReactNativeStartsIsKeptForLater() throws Exception {
+        // The push starts the process, so React Native has built no TPush module yet.
+        Field moduleContext = TPushModule.class.getDeclaredField("context");
+        moduleContext.setAccessible(true);
+        moduleContext.set(null, null);
+        XGPushServiceStandIn service = new XGPushServiceStandIn(js);
+        service.showNotification(9, "活动", "回归奖励", "com.talbetro.v2.MainActivity", "{\"id\":9}");
+        service.clickNotification(9);
+        await(() -> "{\"id\":9}".equals(CommonUtil.getSettingNote(js, "notifyInfo", "notifyParams")));
     }
 
     @Test
