@@ -26,7 +26,7 @@ public class FloatStrategyBigView extends LinearLayout implements AdapterView.On
         mContext = context;
         mFloatStrategyManager = FloatStrategyManager.getFloatStrategyManager(context);
         LayoutInflater.from(context).inflate(R.layout.float_window_big, this);
-        mListView = (ListView) findViewById(R.id.strategy_list);
+        mListView = findViewById(R.id.strategy_list);
         mListView.setOnItemClickListener(this);
     }
 

@@ -75,7 +75,7 @@ public class FloatStrategySmallView extends LinearLayout implements View.OnClick
         mFloatStrategyManager = FloatStrategyManager.getFloatStrategyManager(context);
 
         LayoutInflater.from(context).inflate(R.layout.float_window_small, this);
-        mSmallWindowLayout = (LinearLayout) findViewById(R.id.small_window_layout);
+        mSmallWindowLayout = findViewById(R.id.small_window_layout);
         // Taken from the layout XML, so these are fixed sizes or MATCH_PARENT/WRAP_CONTENT
         // constants.
         mWindowViewWidth = mSmallWindowLayout.getLayoutParams().width;
@@ -86,7 +86,7 @@ public class FloatStrategySmallView extends LinearLayout implements View.OnClick
         mScreenWidth = dm.widthPixels;
         mScreenHeight = dm.heightPixels;
 
-        mFloatingSmallView = (ImageView) findViewById(R.id.floating_strategy);
+        mFloatingSmallView = findViewById(R.id.floating_strategy);
         mFloatingSmallViewWidth = mFloatingSmallView.getLayoutParams().width;
         mFloatingSmallViewHeight = mFloatingSmallView.getLayoutParams().height;
 

@@ -43,13 +43,13 @@ public class StrategyAdapter extends ArrayAdapter<StrategyData> {
         if (convertView == null) {
             viewHolder = new ViewHolder();
             view = LayoutInflater.from(getContext()).inflate(resourceId, null);
-            viewHolder.uploaderAvatar = (ImageView) view.findViewById(R.id.uploaderAvatar);
-            viewHolder.strategyTitle = (TextView) view.findViewById(R.id.strategyTitle);
-            viewHolder.uploaderName = (TextView) view.findViewById(R.id.uploaderName);
-            viewHolder.createTime = (TextView) view.findViewById(R.id.createTime);
-            viewHolder.isEssence = (TextView) view.findViewById(R.id.isEssence);
-            viewHolder.pageView = (TextView) view.findViewById(R.id.pageView);
-            viewHolder.visited = (ImageView) view.findViewById(R.id.visited);
+            viewHolder.uploaderAvatar = view.findViewById(R.id.uploaderAvatar);
+            viewHolder.strategyTitle = view.findViewById(R.id.strategyTitle);
+            viewHolder.uploaderName = view.findViewById(R.id.uploaderName);
+            viewHolder.createTime = view.findViewById(R.id.createTime);
+            viewHolder.isEssence = view.findViewById(R.id.isEssence);
+            viewHolder.pageView = view.findViewById(R.id.pageView);
+            viewHolder.visited = view.findViewById(R.id.visited);
             view.setTag(viewHolder);
         } else {
             view = convertView;

@@ -41,12 +41,12 @@ public class StrategyDetailView extends RelativeLayout {
         super(context);
         mContext = context;
         LayoutInflater.from(context).inflate(R.layout.strategy_detail, this);
-        mWebView = (WebView) findViewById(R.id.strategy_detail);
+        mWebView = findViewById(R.id.strategy_detail);
         // Colour 0 plus alpha 0 makes the WebView transparent, so only the page colour set in
         // setContentAndShow shows.
         mWebView.setBackgroundColor(0);
         mWebView.getBackground().setAlpha(0);
-        mCloseButton = (Button) findViewById(R.id.close_detail_btn);
+        mCloseButton = findViewById(R.id.close_detail_btn);
         mFloatStrategyManager = FloatStrategyManager.getFloatStrategyManager(context);
 
         // 点击事件

@@ -74,19 +74,19 @@ public class TurboPayActivity extends AppCompatActivity {
             mSendData=String.valueOf(mapData.get("SEND_DATA"));
             mUserToken = String.valueOf(mapData.get("TURBO_USER_TOKEN"));
             this.setContentView(R.layout.pay_page);
-            avi = (AVLoadingIndicatorView)this.findViewById(R.id.avi);
+            avi = this.findViewById(R.id.avi);
             avi.setIndicator("PacmanIndicator");
             avi.setVisibility(View.GONE);
-            TextView payValueTV=(TextView)this.findViewById(R.id.pay_value);
-            TextView payAccountTV=(TextView)this.findViewById(R.id.pay_account);
-            TextView payTypeTv=(TextView)this.findViewById(R.id.pay_type);
-            TextView payDetailTv=(TextView)this.findViewById(R.id.pay_detail);
+            TextView payValueTV=this.findViewById(R.id.pay_value);
+            TextView payAccountTV=this.findViewById(R.id.pay_account);
+            TextView payTypeTv=this.findViewById(R.id.pay_type);
+            TextView payDetailTv=this.findViewById(R.id.pay_detail);
             payValueTV.setText(payValue);
             payAccountTV.setText(payAccountName);
             payTypeTv.setText(payAccountType);
             payDetailTv.setText(payDes);
-            Button payButton = (Button) findViewById(R.id.button_pay);
-            Button closeButton = (Button)findViewById(R.id.button_closed);
+            Button payButton = findViewById(R.id.button_pay);
+            Button closeButton = findViewById(R.id.button_closed);
             payButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -217,10 +217,10 @@ public class TurboPayActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 setContentView(R.layout.pay_result);
-                                TextView payResultTitle=(TextView)TurboPayActivity.this.findViewById(R.id.pay_result);
-                                TextView payResultDes=(TextView)TurboPayActivity.this.findViewById(R.id.pay_result_des);
-                                Button payYes = (Button)findViewById(R.id.button_yes);
-                                Button payClose = (Button)findViewById(R.id.pay_result_button_closed);
+                                TextView payResultTitle=TurboPayActivity.this.findViewById(R.id.pay_result);
+                                TextView payResultDes=TurboPayActivity.this.findViewById(R.id.pay_result_des);
+                                Button payYes = findViewById(R.id.button_yes);
+                                Button payClose = findViewById(R.id.pay_result_button_closed);
                                 payResultTitle.setText("支付成功");
                                 payResultDes.setText("支付成功");
                                 payYes.setOnClickListener(new View.OnClickListener() {
@@ -246,10 +246,10 @@ public class TurboPayActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 setContentView(R.layout.pay_result);
-                                TextView payResultTitle=(TextView)TurboPayActivity.this.findViewById(R.id.pay_result);
-                                TextView payResultDes=(TextView)TurboPayActivity.this.findViewById(R.id.pay_result_des);
-                                Button payYes = (Button)findViewById(R.id.button_yes);
-                                Button payClose = (Button)findViewById(R.id.pay_result_button_closed);
+                                TextView payResultTitle=TurboPayActivity.this.findViewById(R.id.pay_result);
+                                TextView payResultDes=TurboPayActivity.this.findViewById(R.id.pay_result_des);
+                                Button payYes = findViewById(R.id.button_yes);
+                                Button payClose = findViewById(R.id.pay_result_button_closed);
                                 payResultTitle.setText("支付失败");
                                 payResultDes.setText(errorMsg);
                                 payYes.setOnClickListener(new View.OnClickListener() {
@@ -275,10 +275,10 @@ public class TurboPayActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             setContentView(R.layout.pay_result);
-                            TextView payResultTitle=(TextView)TurboPayActivity.this.findViewById(R.id.pay_result);
-                            TextView payResultDes=(TextView)TurboPayActivity.this.findViewById(R.id.pay_result_des);
-                            Button payYes = (Button)findViewById(R.id.button_yes);
-                            Button payClose = (Button)findViewById(R.id.pay_result_button_closed);
+                            TextView payResultTitle=TurboPayActivity.this.findViewById(R.id.pay_result);
+                            TextView payResultDes=TurboPayActivity.this.findViewById(R.id.pay_result_des);
+                            Button payYes = findViewById(R.id.button_yes);
+                            Button payClose = findViewById(R.id.pay_result_button_closed);
                             payResultTitle.setText("支付失败");
                             payResultDes.setText("支付异常");
                             payYes.setOnClickListener(new View.OnClickListener() {

@@ -205,10 +205,10 @@ public class TurboSDKPayActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         setContentView(R.layout.pay_result);
-                        final TextView pay_result = (TextView) findViewById(R.id.pay_result);
-                        final TextView pay_result_des = (TextView) findViewById(R.id.pay_result_des);
-                        final Button button_yes = (Button) findViewById(R.id.button_yes);
-                        final Button pay_result_button_closed = (Button) findViewById(R.id.pay_result_button_closed);
+                        final TextView pay_result = findViewById(R.id.pay_result);
+                        final TextView pay_result_des = findViewById(R.id.pay_result_des);
+                        final Button button_yes = findViewById(R.id.button_yes);
+                        final Button pay_result_button_closed = findViewById(R.id.pay_result_button_closed);
                         pay_result.setText("获取订单详情失败");
                         pay_result_des.setText("订单无效");
                         button_yes.setOnClickListener(new View.OnClickListener() {
@@ -256,15 +256,15 @@ public class TurboSDKPayActivity extends AppCompatActivity {
                             public void run() {
                                 Log.i("PayTag", "runOnUiThread   请求订单详情成功");
                                 setContentView(R.layout.turbosdkpay_page);
-                                final TextView pay_value = (TextView) findViewById(R.id.pay_value);
-                                final TextView pay_account = (TextView) findViewById(R.id.pay_account);
-                                final TextView pay_type = (TextView) findViewById(R.id.pay_type);
-                                final TextView pay_detail = (TextView) findViewById(R.id.pay_detail);
+                                final TextView pay_value = findViewById(R.id.pay_value);
+                                final TextView pay_account = findViewById(R.id.pay_account);
+                                final TextView pay_type = findViewById(R.id.pay_type);
+                                final TextView pay_detail = findViewById(R.id.pay_detail);
                                 pay_value.setText("" + (Integer.parseInt(mPrice)) * 0.01);
                                 pay_account.setText("");
                                 pay_detail.setText(mDes);
-                                final Button button_pay = (Button) findViewById(R.id.button_pay);
-                                final Button button_closed = (Button) findViewById(R.id.button_closed);
+                                final Button button_pay = findViewById(R.id.button_pay);
+                                final Button button_closed = findViewById(R.id.button_closed);
                                 button_pay.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
@@ -293,10 +293,10 @@ public class TurboSDKPayActivity extends AppCompatActivity {
                             public void run() {
                                 Log.i("PayTag", "runOnUiThread   请求订单失败");
                                 setContentView(R.layout.pay_result);
-                                final TextView pay_result = (TextView) findViewById(R.id.pay_result);
-                                final TextView pay_result_des = (TextView) findViewById(R.id.pay_result_des);
-                                final Button button_yes = (Button) findViewById(R.id.button_yes);
-                                final Button pay_result_button_closed = (Button) findViewById(R.id.pay_result_button_closed);
+                                final TextView pay_result = findViewById(R.id.pay_result);
+                                final TextView pay_result_des = findViewById(R.id.pay_result_des);
+                                final Button button_yes = findViewById(R.id.button_yes);
+                                final Button pay_result_button_closed = findViewById(R.id.pay_result_button_closed);
                                 pay_result.setText("获取订单详情失败");
                                 pay_result_des.setText("订单无效");
                                 button_yes.setOnClickListener(new View.OnClickListener() {
@@ -325,10 +325,10 @@ public class TurboSDKPayActivity extends AppCompatActivity {
                         public void run() {
                             Log.i("PayTag", "runOnUiThread   异常处理代码");
                             setContentView(R.layout.pay_result);
-                            final TextView pay_result = (TextView) findViewById(R.id.pay_result);
-                            final TextView pay_result_des = (TextView) findViewById(R.id.pay_result_des);
-                            final Button button_yes = (Button) findViewById(R.id.button_yes);
-                            final Button pay_result_button_closed = (Button) findViewById(R.id.pay_result_button_closed);
+                            final TextView pay_result = findViewById(R.id.pay_result);
+                            final TextView pay_result_des = findViewById(R.id.pay_result_des);
+                            final Button button_yes = findViewById(R.id.button_yes);
+                            final Button pay_result_button_closed = findViewById(R.id.pay_result_button_closed);
                             pay_result.setText("获取订单失败");
                             pay_result_des.setText("订单异常");
                             button_yes.setOnClickListener(new View.OnClickListener() {
@@ -415,10 +415,10 @@ public class TurboSDKPayActivity extends AppCompatActivity {
                                 @Override
                                 public void run() {
                                     setContentView(R.layout.pay_result);
-                                    final TextView pay_result = (TextView) findViewById(R.id.pay_result);
-                                    final TextView pay_result_des = (TextView) findViewById(R.id.pay_result_des);
-                                    final Button button_yes = (Button) findViewById(R.id.button_yes);
-                                    final Button pay_result_button_closed = (Button) findViewById(R.id.pay_result_button_closed);
+                                    final TextView pay_result = findViewById(R.id.pay_result);
+                                    final TextView pay_result_des = findViewById(R.id.pay_result_des);
+                                    final Button button_yes = findViewById(R.id.button_yes);
+                                    final Button pay_result_button_closed = findViewById(R.id.pay_result_button_closed);
                                     pay_result.setText("支付成功");
                                     pay_result_des.setText("支付成功");
                                     button_yes.setOnClickListener(new View.OnClickListener() {
@@ -443,10 +443,10 @@ public class TurboSDKPayActivity extends AppCompatActivity {
                                 @Override
                                 public void run() {
                                     setContentView(R.layout.pay_result);
-                                    final TextView pay_result = (TextView) findViewById(R.id.pay_result);
-                                    final TextView pay_result_des = (TextView) findViewById(R.id.pay_result_des);
-                                    final Button button_yes = (Button) findViewById(R.id.button_yes);
-                                    final Button pay_result_button_closed = (Button) findViewById(R.id.pay_result_button_closed);
+                                    final TextView pay_result = findViewById(R.id.pay_result);
+                                    final TextView pay_result_des = findViewById(R.id.pay_result_des);
+                                    final Button button_yes = findViewById(R.id.button_yes);
+                                    final Button pay_result_button_closed = findViewById(R.id.pay_result_button_closed);
                                     pay_result.setText("支付失败");
                                     pay_result_des.setText(errorMsg);
                                     button_yes.setOnClickListener(new View.OnClickListener() {
@@ -473,10 +473,10 @@ public class TurboSDKPayActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 setContentView(R.layout.pay_result);
-                                final TextView pay_result = (TextView) findViewById(R.id.pay_result);
-                                final TextView pay_result_des = (TextView) findViewById(R.id.pay_result_des);
-                                final Button button_yes = (Button) findViewById(R.id.button_yes);
-                                final Button pay_result_button_closed = (Button) findViewById(R.id.pay_result_button_closed);
+                                final TextView pay_result = findViewById(R.id.pay_result);
+                                final TextView pay_result_des = findViewById(R.id.pay_result_des);
+                                final Button button_yes = findViewById(R.id.button_yes);
+                                final Button pay_result_button_closed = findViewById(R.id.pay_result_button_closed);
                                 pay_result.setText("支付失败");
                                 pay_result_des.setText("支付异常");
                                 button_yes.setOnClickListener(new View.OnClickListener() {
