@@ -131,7 +131,6 @@ public class StrategyDetailView extends RelativeLayout {
         mWebView.clearHistory();
         setVisibility(GONE);
         mFloatStrategyManager.removeStrategyDetailView();
-        return;
     }
 
     @Override

@@ -51,8 +51,6 @@ public class TPushModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getToken(Callback callback) {
         String token = XGPushConfig.getToken(context);
-        WritableMap map = Arguments.createMap();
-        map.putString("token", token);
         callback.invoke(token);
 
     }

@@ -55,8 +55,8 @@ public class TurboPayActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
-        Uri data1 = intent.getData();
-        HashMap<String, String> mapData = getData(data1.toString());
+        Uri data = intent.getData();
+        HashMap<String, String> mapData = getData(data.toString());
         Log.i("devtag","payActivity init");
         if(mapData!=null){
             Log.i("devtag","payActivity init 1111");
@@ -118,17 +118,14 @@ public class TurboPayActivity extends AppCompatActivity {
 
     private HashMap<String,String> getData(String response){
         HashMap<String,String> mapRequest=null;
-        Uri uri1 = Uri.parse(response);
-        uri1.getScheme();
-        uri1.getHost();
-        uri1.getPath();
-        Set<String> args = uri1.getQueryParameterNames();
+        Uri uri = Uri.parse(response);
+        Set<String> args = uri.getQueryParameterNames();
         if(!args.isEmpty()){
             mapRequest = new HashMap<String, String>();
             Iterator<String> it = args.iterator();
             while(it.hasNext()) {
                 String queryParameterName = it.next();
-                mapRequest.put(queryParameterName, uri1.getQueryParameter(queryParameterName));
+                mapRequest.put(queryParameterName, uri.getQueryParameter(queryParameterName));
             }
         }
         return mapRequest;

@@ -116,9 +116,6 @@ public class TurboSDKPayActivity extends AppCompatActivity {
 
     private HashMap<String, String> getData(String requestData) {
         Uri uri = Uri.parse(requestData);
-        String scheme = uri.getScheme();
-        String host = uri.getHost();
-        String path = uri.getPath();
         Set<String> names = uri.getQueryParameterNames();
 
         HashMap<String, String> map = null;
@@ -169,12 +166,6 @@ public class TurboSDKPayActivity extends AppCompatActivity {
      */
     public void applyOrderInfo(final String orderID, String appid, String partnerId, String packageStr, String nonceStr, String timestamp, String sign) {
 
-        JSONObject jsonObject = new JSONObject();
-        try {
-            jsonObject.put("orderid", orderID);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
         OkHttpClient client = new OkHttpClient();
         FormBody requestBody = new FormBody.Builder()
                 .add("appid", appid)
@@ -200,7 +191,6 @@ public class TurboSDKPayActivity extends AppCompatActivity {
             public void onFailure(Call call, IOException e) {
                 Log.i("PayTag", "onFailure   222222222");
 
-                final String errorMMessage = e.getMessage();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -389,11 +379,11 @@ public class TurboSDKPayActivity extends AppCompatActivity {
             call.enqueue(new okhttp3.Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    final String errorMMessage = e.getMessage();
+                    final String errorMessage = e.getMessage();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(TurboSDKPayActivity.this, errorMMessage, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(TurboSDKPayActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
