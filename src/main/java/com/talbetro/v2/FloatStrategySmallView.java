@@ -1,5 +1,6 @@
 package com.talbetro.v2;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
@@ -71,7 +72,7 @@ public class FloatStrategySmallView extends LinearLayout implements View.OnClick
         };
 
         this.context = context;
-        mWindowManager = (WindowManager) context.getSystemService(context.WINDOW_SERVICE);
+        mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         mFloatStrategyManager = FloatStrategyManager.getFloatStrategyManager(context);
 
         LayoutInflater.from(context).inflate(R.layout.float_window_small, this);

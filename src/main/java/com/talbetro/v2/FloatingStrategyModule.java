@@ -34,7 +34,7 @@ public class FloatingStrategyModule extends ReactContextBaseJavaModule {
         this.reactContext = reactContext;
         mIsFloating = false;
         bigViewVisible = false;
-        mWindowManager = (WindowManager) reactContext.getSystemService(reactContext.WINDOW_SERVICE);
+        mWindowManager = (WindowManager) reactContext.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
         mWindowManager.getDefaultDisplay().getMetrics(dm);
         mScreenWidth = dm.widthPixels;

@@ -18,7 +18,7 @@ public class LollipopDetector implements Detector {
         if (!Utils.hasUsageStatsPermission(context))
             return null;
         try {
-            UsageStatsManager usm = (UsageStatsManager) context.getSystemService("usagestats");
+            UsageStatsManager usm = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
             long time = System.currentTimeMillis();
             // Looks back one hour (3,600,000 ms). The last MOVE_TO_FOREGROUND in that window wins.
             UsageEvents usageEvents = usm.queryEvents(time - 1000 * 60 * 60, time);

@@ -2,6 +2,7 @@ package com.talbetro.v2;
 
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.http.SslError;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -42,9 +43,9 @@ public class StrategyDetailView extends RelativeLayout {
         mContext = context;
         LayoutInflater.from(context).inflate(R.layout.strategy_detail, this);
         mWebView = findViewById(R.id.strategy_detail);
-        // Colour 0 plus alpha 0 makes the WebView transparent, so only the page colour set in
-        // setContentAndShow shows.
-        mWebView.setBackgroundColor(0);
+        // A transparent colour plus alpha 0 makes the WebView transparent, so only the page colour
+        // set in setContentAndShow shows.
+        mWebView.setBackgroundColor(Color.TRANSPARENT);
         mWebView.getBackground().setAlpha(0);
         mCloseButton = findViewById(R.id.close_detail_btn);
         mFloatStrategyManager = FloatStrategyManager.getFloatStrategyManager(context);

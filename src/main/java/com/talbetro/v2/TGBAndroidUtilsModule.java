@@ -360,7 +360,7 @@ public class TGBAndroidUtilsModule extends ReactContextBaseJavaModule {
             WritableNativeArray resultArray = new WritableNativeArray();//返回给RN
             if (postLollipop()) {
                 try {
-                    UsageStatsManager usm = (UsageStatsManager) getReactApplicationContext().getSystemService("usagestats");
+                    UsageStatsManager usm = (UsageStatsManager) getReactApplicationContext().getSystemService(Context.USAGE_STATS_SERVICE);
                     long currentTime = System.currentTimeMillis();
                     //仅查询最近一小时内的统计
                     List<UsageStats> stats = usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, currentTime - 1000 * 60 * 60, currentTime);
