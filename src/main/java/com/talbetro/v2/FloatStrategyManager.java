@@ -64,7 +64,7 @@ public class FloatStrategyManager {
         return floatStrategyManager;
     }
 
-    public WindowManager getmWindowManager() {
+    public WindowManager getWindowManager() {
         return mWindowManager;
     }
 
@@ -73,7 +73,7 @@ public class FloatStrategyManager {
      * its params survive removal, so showing it again keeps the last position.
      */
     public void createSmallFloatView() {
-        if ((this.mSmallView == null)) {
+        if (this.mSmallView == null) {
             this.mSmallView = new FloatStrategySmallView(mCtx);
             if (this.mSmallViewParams == null) {
                 mSmallViewParams = new WindowManager.LayoutParams();

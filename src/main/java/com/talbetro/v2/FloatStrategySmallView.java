@@ -42,8 +42,8 @@ public class FloatStrategySmallView extends LinearLayout implements View.OnClick
 
     private float mStartX;
     private float mStartY;
-    private float mTempX;
-    private float mTempY;
+    private float mDownX;
+    private float mDownY;
     private boolean isPressed;
     private WindowManager.LayoutParams mParams;
 
@@ -54,7 +54,7 @@ public class FloatStrategySmallView extends LinearLayout implements View.OnClick
      */
     private static String mLastPackageName;
     private ReactApplicationContext context;
-    private static final int HIDEORSHOWFLOAT = 0x00;
+    private static final int HIDE_BIG_VIEW = 0x00;
 
     public FloatStrategySmallView (ReactApplicationContext context) {
         super(context);
@@ -64,7 +64,7 @@ public class FloatStrategySmallView extends LinearLayout implements View.OnClick
         handler = new Handler() {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case HIDEORSHOWFLOAT:
+                    case HIDE_BIG_VIEW:
                         mFloatStrategyManager.createBigFloatView(null);
                         break;
                 }
@@ -104,14 +104,14 @@ public class FloatStrategySmallView extends LinearLayout implements View.OnClick
         class CheckAppTask extends TimerTask {
             @Override
             public void run() {
-                String _foregroundAppNowPackage = detector.getForegroundApp(context);
+                String foregroundPackage = detector.getForegroundApp(context);
                 // Only a change of foreground package fires, so the big view is hidden once per
                 // app switch. The first non-null result also counts as a change.
-                if (_foregroundAppNowPackage != null && !_foregroundAppNowPackage.equals(mLastPackageName)) {
+                if (foregroundPackage != null && !foregroundPackage.equals(mLastPackageName)) {
                     Message message = new Message();
-                    message.what = HIDEORSHOWFLOAT;
+                    message.what = HIDE_BIG_VIEW;
                     handler.sendMessage(message);
-                    mLastPackageName = _foregroundAppNowPackage;
+                    mLastPackageName = foregroundPackage;
                 }
             }
         }
@@ -133,10 +133,10 @@ public class FloatStrategySmallView extends LinearLayout implements View.OnClick
      */
     private void floatOnClick() {
         if (!mFloatStrategyManager.isBigFloatViewVisible()) {
-            ArrayList<StrategyData> testData = new ArrayList<StrategyData>();
-            testData.add(new StrategyData("https://files.example/avatar/default",
+            ArrayList<StrategyData> loadingData = new ArrayList<StrategyData>();
+            loadingData.add(new StrategyData("https://files.example/avatar/default",
                     "正在加载攻略...", "", "", "", false, -1));
-            mFloatStrategyManager.createBigFloatView(testData);
+            mFloatStrategyManager.createBigFloatView(loadingData);
             emitEvent();
             Log.d(TAG, "float ball on click");
         } else {
@@ -189,8 +189,8 @@ public class FloatStrategySmallView extends LinearLayout implements View.OnClick
                 isPressed = true;
                 mStartX = event.getRawX();
                 mStartY = event.getRawY();
-                mTempX = event.getRawX();
-                mTempY = event.getRawY();
+                mDownX = event.getRawX();
+                mDownY = event.getRawY();
 
                 // Re-read on each press so edge snapping follows the current orientation.
                 DisplayMetrics dm = new DisplayMetrics();
@@ -206,7 +206,7 @@ public class FloatStrategySmallView extends LinearLayout implements View.OnClick
                 // A move under 6 px on both axes counts as a tap. Returning false lets the view
                 // handle the up and fire onClick; returning true after a drag suppresses the
                 // click.
-                if( Math.abs(currentX - mTempX) < 6 && Math.abs(currentY - mTempY) < 6) {
+                if( Math.abs(currentX - mDownX) < 6 && Math.abs(currentY - mDownY) < 6) {
                     Log.i(TAG, "onTouch: to onclick ");
                     updateViewStatus();
                     return false;

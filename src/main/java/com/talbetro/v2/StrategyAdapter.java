@@ -17,14 +17,14 @@ public class StrategyAdapter extends ArrayAdapter<StrategyData> {
     private Context context;
     private int resourceId;
 
-    public StrategyAdapter(Context context, int textViewResourceId, List<StrategyData> objects) {
-        super(context, textViewResourceId, objects);
+    public StrategyAdapter(Context context, int resource, List<StrategyData> objects) {
+        super(context, resource, objects);
 
         this.context = context;
-        resourceId = textViewResourceId;
+        resourceId = resource;
     }
 
-    private void LoadImage(ImageView imageView, String url) {
+    private void loadImage(ImageView imageView, String url) {
         AsyncTaskImageLoad atil = new AsyncTaskImageLoad(imageView);
         // A recycled row gets the new url, so an older download for it is not shown.
         imageView.setTag(url);
@@ -62,7 +62,7 @@ public class StrategyAdapter extends ArrayAdapter<StrategyData> {
         viewHolder.uploaderName.setText(strategyData.getUploaderName());
         viewHolder.createTime.setText(strategyData.getCreateTime());
         viewHolder.uploaderAvatar.setImageDrawable(null);
-        LoadImage(viewHolder.uploaderAvatar, strategyData.getAvatarURL());
+        loadImage(viewHolder.uploaderAvatar, strategyData.getAvatarURL());
         // -1 marks a placeholder row such as the loading entry; icon and count are cleared.
         if (strategyData.getPageView() == -1) {
             viewHolder.visited.setImageDrawable(null);

@@ -34,18 +34,18 @@ public class StrategyData {
      * 攻略数据实体类
      * @param uploaderAvatar
      * @param strategyTitle
-     * @param uploadName
+     * @param uploaderName
      * @param createTime
      * @param id
      * @param isEssence
      * @param pageView
      */
-    public  StrategyData (String uploaderAvatar, String strategyTitle,String uploadName,String createTime, String id,boolean isEssence,int pageView) {
+    public  StrategyData (String uploaderAvatar, String strategyTitle,String uploaderName,String createTime, String id,boolean isEssence,int pageView) {
         // content is not a constructor argument, so it stays null until setContent is called.
         this.uploaderAvatar = uploaderAvatar;
         this.strategyTitle = strategyTitle;
         this.id = id;
-        this.uploaderName = uploadName;
+        this.uploaderName = uploaderName;
         this.createTime = createTime;
         this.isEssence = isEssence;
         this.pageView = pageView;
@@ -78,8 +78,8 @@ public class StrategyData {
         this.content = content;
     }
 
-    public void setUploaderName(String uploaName){
-        this.uploaderName = uploaName;
+    public void setUploaderName(String uploaderName){
+        this.uploaderName = uploaderName;
     }
 
     public String getUploaderName(){
