@@ -116,9 +116,9 @@ public class TurboPayActivity extends AppCompatActivity {
 
     }
 
-    private HashMap<String,String> getData(String response){
+    private HashMap<String,String> getData(String requestData){
         HashMap<String,String> mapRequest=null;
-        Uri uri = Uri.parse(response);
+        Uri uri = Uri.parse(requestData);
         Set<String> args = uri.getQueryParameterNames();
         if(!args.isEmpty()){
             mapRequest = new HashMap<String, String>();
